@@ -26,7 +26,7 @@ import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlin.math.roundToLong
 
-class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_43470("Donut Schematics")) {
+internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_43470("Donut Schematics")) {
     companion object {
         private val thumbnailHttpClient: HttpClient = HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.ALWAYS)
