@@ -30,7 +30,8 @@ object Game {
         game.command("click ${x + width / 2} ${y + height / 2}")
     }
 
-    fun reopen(): String = command("key ESCAPE", "key B")
+    // A new screen, once its first request has landed: a late answer would clear the status line of what a test does next.
+    fun reopen(): String = command("key ESCAPE", "key B", "wait 300")
 
     fun serve(entries: List<Map<String, Any?>>, legacy: Boolean = false): Path {
         stop()
