@@ -28,8 +28,7 @@ public final class GameStandIn {
             "ESCAPE", GLFW.GLFW_KEY_ESCAPE,
             "ENTER", GLFW.GLFW_KEY_ENTER,
             "KP_ENTER", GLFW.GLFW_KEY_KP_ENTER,
-            "BACKSPACE", GLFW.GLFW_KEY_BACKSPACE,
-            "SPACE", GLFW.GLFW_KEY_SPACE);
+            "BACKSPACE", GLFW.GLFW_KEY_BACKSPACE);
 
     private final class_310 client = new class_310();
     private int mouseX;

@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.imageio.ImageIO
@@ -95,8 +97,16 @@ class SchematicsJobsTest {
         Game.waitFor("Download failed: 404")
         Game.click("Download", 5)
         Game.waitFor("Saved oddname.schem to your schematics folder.")
-        Game.click("Download", 0)
-        Game.waitFor("Saved build-12.litematic to your schematics folder.")
+        val chat = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(chat, true))
+        try {
+            Game.click("Download", 0)
+            Game.waitFor("Saved build-12.litematic to your schematics folder.")
+        } finally {
+            System.setOut(stdout)
+        }
+        assertTrue("[CHAT] Saved build-12.litematic to your schematics folder." in chat.toString())
         Game.click("Download", 0)
         Game.waitFor("Saved build-12 (1).litematic to your schematics folder.")
         Game.command("click 300 100")
