@@ -98,12 +98,12 @@ public final class ApiStandIn {
                             entry.thumbnail == null ? null : "/thumbnails/" + entry.thumbnail))
                     .toList()));
         } else if (download.matches()) {
-            Entry entry = bySlug(download.group(1));
+            Entry entry = bySlug(found, download.group(1));
             Path file = entry == null ? null : folder.resolve(entry.file);
             return file == null || !Files.isRegularFile(file) ? send(exchange, 404, null, null)
                     : send(exchange, 200, "attachment; filename=\"" + entry.file + "\"", Files.readAllBytes(file));
         } else if (detail.matches()) {
-            Entry entry = bySlug(detail.group(1));
+            Entry entry = bySlug(found, detail.group(1));
             return entry == null ? send(exchange, 404, null, null)
                     : sendJson(exchange, Map.of("slug", entry.slug, "fullDescription", entry.fullDescription));
         } else if (path.startsWith("/thumbnails/") && Files.isRegularFile(thumbnail)) {
@@ -116,8 +116,8 @@ public final class ApiStandIn {
         return GSON.fromJson(Files.readString(folder.resolve("catalog.json")), new TypeToken<List<Entry>>() { }.getType());
     }
 
-    private Entry bySlug(String slug) throws IOException {
-        return catalog().stream().filter(entry -> entry.slug.equals(slug)).findFirst().orElse(null);
+    private static Entry bySlug(List<Entry> entries, String slug) {
+        return entries.stream().filter(entry -> entry.slug.equals(slug)).findFirst().orElse(null);
     }
 
     private static boolean matches(Entry entry, String query) {
