@@ -103,6 +103,7 @@ object DonutApiClient {
 
 			val response = sendWithRetry(request, HttpResponse.BodyHandlers.ofInputStream())
 			if (response.statusCode() !in 200..299) {
+				response.body().close()
 				return@supplyAsync DownloadResult.Failure("Download failed: ${response.statusCode()}")
 			}
 

@@ -71,6 +71,8 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
 
     private var loading: Boolean = false
 
+    private var downloading: Boolean = false
+
     private var activeBrowseRequestId: Int = 0
 
     private var scrollOffset: Int = 0
@@ -273,7 +275,7 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
         val query = searchField.method_1882().trim()
         val cached = DonutApiClient.getCachedBrowseResponse(query, currentPage)
         if (cached != null) {
-            loading = false
+            loading = downloading
             applyBrowseResponse(cached)
             statusMessage = ""
             updatePagingButtons()
@@ -292,7 +294,7 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
                 if (requestId != activeBrowseRequestId) {
                     return@execute
                 }
-                loading = false
+                loading = downloading
 
                 if (error != null || response == null) {
                     if (cached != null) {
@@ -336,12 +338,14 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
 
     private fun downloadSchematic(summary: SchematicSummary) {
         loading = true
+        downloading = true
         statusMessage = "Downloading ${summary.title}..."
         updatePagingButtons()
 
         DonutApiClient.downloadSchematic(summary).whenComplete { result, error ->
             field_22787?.execute {
                 loading = false
+                downloading = false
                 val player = field_22787?.field_1724
 
                 if (error != null) {
