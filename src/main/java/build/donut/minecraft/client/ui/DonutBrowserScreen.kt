@@ -25,6 +25,7 @@ import java.net.http.HttpResponse
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlin.math.roundToLong
+import org.lwjgl.glfw.GLFW
 
 internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_43470("Donut Schematics")) {
     companion object {
@@ -197,7 +198,7 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
     }
 
     override fun browserKeyPressed(keyCode: Int): Boolean {
-        if (searchField.method_25370() && (keyCode == 257 || keyCode == 335)) {
+        if (searchField.method_25370() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             currentPage = 1
             reloadSchematics()
             return true
