@@ -9,7 +9,6 @@ import build.donut.minecraft.client.compat.browserTexture
 import build.donut.minecraft.client.compat.drawBrowserBorder
 import build.donut.minecraft.client.compat.drawBrowserTexture
 import net.minecraft.class_1011
-import net.minecraft.class_1044
 import net.minecraft.class_2561
 import net.minecraft.class_2960
 import net.minecraft.class_332
@@ -793,7 +792,7 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
                     val textureId = class_2960.method_60655("donutbuildbrowser", "dynamic/thumbnail/${url.hashCode().toUInt().toString(16)}")
                     manager.method_4616(
                         textureId,
-                        browserTexture("donutbuild-thumbnail", image) as class_1044
+                        browserTexture("donutbuild-thumbnail", image)
                     )
                     println("[donut.build thumbnail] ready original=$url textureId=$textureId")
                     thumbnailStates[url] = ThumbnailState.Ready(textureId)
@@ -845,7 +844,7 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
         val textureId = class_2960.method_60655("donutbuildbrowser", "dynamic/header_logo")
         manager.method_4616(
             textureId,
-            browserTexture("donutbuild-header-logo", image) as class_1044
+            browserTexture("donutbuild-header-logo", image)
         )
         headerLogoTextureId = textureId
     }
