@@ -722,9 +722,9 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
     }
 
     private fun descriptionTrimWidth(): Int {
-        val byteDownloadRightPadding = downloadButtonWidth + downloadButtonRightInset + 20
+        val downloadRightPadding = downloadButtonWidth + downloadButtonRightInset + 20
         val rowTextX = thumbnailCornerInset + thumbnailSize + thumbnailGap
-        return (listWidth - rowTextX - byteDownloadRightPadding).coerceAtLeast(80)
+        return (listWidth - rowTextX - downloadRightPadding).coerceAtLeast(80)
     }
 
     private fun buildMetaLine(summary: SchematicSummary, includeBy: Boolean): String {
