@@ -61,7 +61,7 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
     private val detailDescriptionLineHeight: Int = 10
     private val thumbnailPlaceholderColor: Int = 0xFF3A3A3A.toInt()
     private val thumbnailBorderColor: Int = 0xAA000000.toInt()
-    private val thumbnailReadyTint: Int = 0xFFFFFFFF.toInt()
+    private val thumbnailPlaceholderTextColor: Int = 0xFFFFFFFF.toInt()
     private val headerLogoSize: Int = 18
     private val headerSubtitle: class_5250 = class_2561.method_43470("Not affiliated with the DonutSMP")
     private val rowTextLineGap: Int = 14
@@ -547,7 +547,7 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
             class_2561.method_43470("No preview"),
             x + (width / 2),
             y + (detailImageHeight / 2) - 4,
-            thumbnailReadyTint
+            thumbnailPlaceholderTextColor
         )
     }
 
@@ -677,7 +677,7 @@ internal class DonutBrowserScreen : BrowserPlatformScreen(class_2561.method_4347
             class_2561.method_43470("?"),
             x + (thumbnailSize / 2),
             y + ((thumbnailSize - 8) / 2),
-            thumbnailReadyTint
+            thumbnailPlaceholderTextColor
         )
     }
 
