@@ -37,7 +37,7 @@ object DonutBuildConfig {
 
     private fun readConfig(): DonutBuildConfigData {
         // The file is parsed only to validate it; the API base URL is always the official one.
-        val node = Files.newInputStream(configPath).use { input ->
+        Files.newInputStream(configPath).use { input ->
             InputStreamReader(input, Charsets.UTF_8).use { reader ->
                 gson.fromJson(reader, JsonObject::class.java)
             }
